@@ -78,14 +78,12 @@ public class PermissionsTest {
 	public void requestSendsTheSystemsAnswerAndPopsItself()
 	{
 		RequestPermissions.requestPermissions("Receiver", 7, new String[] { Camera, Audio }, UnityHostExample.Callbacks);
-		shadowOf(Looper.getMainLooper()).idle();
 		UnityHostExample.answer(activity, Arrays.asList(Camera, Audio), new int[] { Granted, Granted });
 
 		assertEquals(Collections.singletonList("Receiver OnGranted 7"), received());
 		assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
 
 		RequestPermissions.requestPermissions("Receiver", 8, new String[] { Camera, Manifest.permission.READ_CONTACTS }, UnityHostExample.Callbacks);
-		shadowOf(Looper.getMainLooper()).idle();
 		UnityHostExample.answer(activity, Collections.singletonList(Camera), new int[] { Granted, Denied });
 
 		assertEquals(Collections.singletonList("Receiver OnDenied 8"), received());

@@ -45,7 +45,6 @@ public class UnityHostExample {
 
 		CheckPermissions.checkPermissions("PermissionReceiver", 1, permissions, Callbacks);
 		RequestPermissions.requestPermissions("PermissionReceiver", 2, permissions, Callbacks);
-		shadowOf(Looper.getMainLooper()).idle();
 
 		int[] results = new int[permissions.length];
 		for (int i = 0; i < permissions.length; i++)
@@ -61,6 +60,7 @@ public class UnityHostExample {
 	/** Answers the pending permission request as the system does, granting those in grant. */
 	static void answer(Activity activity, List<String> grant, int[] results)
 	{
+		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
 		shadowOf(activity.getApplication()).grantPermissions(grant.toArray(new String[0]));
 		Intent reply = new Intent()
