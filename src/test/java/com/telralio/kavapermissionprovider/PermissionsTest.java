@@ -33,7 +33,6 @@ public class PermissionsTest {
 	private static final String Camera = Manifest.permission.CAMERA;
 	private static final String Audio = Manifest.permission.RECORD_AUDIO;
 	private static final int Granted = PackageManager.PERMISSION_GRANTED;
-	private static final int Denied = PackageManager.PERMISSION_DENIED;
 
 	private Activity activity;
 
@@ -78,13 +77,13 @@ public class PermissionsTest {
 	public void requestSendsTheSystemsAnswerAndPopsItself()
 	{
 		RequestPermissions.requestPermissions("Receiver", 7, new String[] { Camera, Audio }, UnityHostExample.Callbacks);
-		UnityHostExample.answer(activity, Arrays.asList(Camera, Audio), new int[] { Granted, Granted });
+		UnityHostExample.answer(activity, Arrays.asList(Camera, Audio));
 
 		assertEquals(Collections.singletonList("Receiver OnGranted 7"), received());
 		assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
 
 		RequestPermissions.requestPermissions("Receiver", 8, new String[] { Camera, Manifest.permission.READ_CONTACTS }, UnityHostExample.Callbacks);
-		UnityHostExample.answer(activity, Collections.singletonList(Camera), new int[] { Granted, Denied });
+		UnityHostExample.answer(activity, Collections.singletonList(Camera));
 
 		assertEquals(Collections.singletonList("Receiver OnDenied 8"), received());
 	}

@@ -45,26 +45,26 @@ public class UnityHostExample {
 
 		CheckPermissions.checkPermissions("PermissionReceiver", 1, permissions, Callbacks);
 		RequestPermissions.requestPermissions("PermissionReceiver", 2, permissions, Callbacks);
-
-		int[] results = new int[permissions.length];
-		for (int i = 0; i < permissions.length; i++)
-		{
-			results[i] = grant.contains(permissions[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-		}
-		answer(activity, grant, results);
+		answer(activity, grant);
 
 		CheckPermissions.checkPermissions("PermissionReceiver", 3, permissions, Callbacks);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Answers the pending permission request as the system does, granting those in grant. */
-	static void answer(Activity activity, List<String> grant, int[] results)
+	static void answer(Activity activity, List<String> grant)
 	{
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
+		String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		int[] results = new int[names.length];
+		for (int i = 0; i < names.length; i++)
+		{
+			results[i] = grant.contains(names[i]) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		}
 		shadowOf(activity.getApplication()).grantPermissions(grant.toArray(new String[0]));
 		Intent reply = new Intent()
-			.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+			.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
 			.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, reply);
 		shadowOf(Looper.getMainLooper()).idle();
