@@ -142,9 +142,10 @@ public class RequestPermissions extends Fragment {
 		// Results for any other request code are ignored and leave the fragment in place.
 		if (requestCode == m_RequestCode)
 		{
-			boolean permissionGranted = true;
+			boolean permissionGranted = grantResults.length > 0;
 
-			// One denial is enough to report denied; an empty results array counts as granted.
+			// One denial is enough to report denied; an empty results array (a cancelled request)
+			// counts as denied.
 			for (int grantResult : grantResults)
 			{
 				if (grantResult != PackageManager.PERMISSION_GRANTED)

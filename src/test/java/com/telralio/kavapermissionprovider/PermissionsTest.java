@@ -86,6 +86,13 @@ public class PermissionsTest {
 		UnityHostExample.answer(activity, Collections.singletonList(Camera));
 
 		assertEquals(Collections.singletonList("Receiver OnDenied 8"), received());
+
+		// A cancelled dialog answers with empty arrays.
+		RequestPermissions.requestPermissions("Receiver", 9, new String[] { Camera }, UnityHostExample.Callbacks);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+		assertEquals(Collections.singletonList("Receiver OnDenied 9"), received());
 	}
 
 	@Test
