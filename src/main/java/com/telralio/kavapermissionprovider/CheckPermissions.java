@@ -53,7 +53,7 @@ public class CheckPermissions {
 
 		// Below API 23 permissions are granted at install time, so granted is reported without
 		// checking.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			/* pre-Marshmallow */
 

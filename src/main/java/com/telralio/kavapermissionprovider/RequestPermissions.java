@@ -70,7 +70,7 @@ public class RequestPermissions extends Fragment {
 		final String[] callbacks)
 	{
 		// Below API 23 permissions are granted at install time, so granted is reported directly.
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			/* pre-Marshmallow */
 
